@@ -1,0 +1,13 @@
+package collections;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class Lists {
+    private Lists() {
+    }
+
+    public static <T> List<T> of(T[] items) {
+        return Arrays.asList(items);
+    }
+}
