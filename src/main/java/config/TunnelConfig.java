@@ -27,7 +27,6 @@ public final class TunnelConfig {
                 continue;
             }
             if (line.equals("[Interface]") || line.equals("[Peer]")) {
-                checkPeer(peer);
                 section = line;
                 peer = line.equals("[Peer]") ? new StringBuilder() : null;
                 if (peer != null) {
@@ -84,20 +83,16 @@ public final class TunnelConfig {
                 }
             }
         }
-        checkPeer(peer);
         if (!device.toString().startsWith("private_key=")) {
             throw invalid("missing PrivateKey");
         }
         for (StringBuilder each : peers) {
+            if (!each.toString().startsWith("public_key=")) {
+                throw invalid("missing PublicKey");
+            }
             device.append(each);
         }
         return device.toString();
-    }
-
-    private static void checkPeer(StringBuilder peer) {
-        if (peer != null && !peer.toString().startsWith("public_key=")) {
-            throw invalid("missing PublicKey");
-        }
     }
 
     /** A base64 key of 32 bytes, in hex. */

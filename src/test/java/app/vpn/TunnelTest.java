@@ -37,7 +37,7 @@ public class TunnelTest {
     }
 
     @Before
-    public void connect() throws Exception {
+    public void launchApp() throws Exception {
         sample = new String(Files.readAllBytes(Paths.get("src/test/resources/sample.conf")), StandardCharsets.UTF_8);
         launch(null);
     }
