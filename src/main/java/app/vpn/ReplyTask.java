@@ -63,11 +63,11 @@ public final class ReplyTask implements Runnable {
      * Argument order is work, host, receiver, which differs from the field order. VpnMethodHandler
      * passes (query, activity, result, 0).
      */
-    public ReplyTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.work = obj;
-        this.host = obj2;
-        this.receiver = obj3;
+    public ReplyTask(Object work, Object host, Object receiver, int kind) {
+        this.kind = kind;
+        this.work = work;
+        this.host = host;
+        this.receiver = receiver;
     }
 
     @Override
@@ -215,12 +215,12 @@ public final class ReplyTask implements Runnable {
             case 1: {
                 ChannelCall call = (ChannelCall) this.work;
                 CallResult result = (CallResult) this.receiver;
-                ChannelCall registrar = (ChannelCall) this.host;
+                ChannelCall host = (ChannelCall) this.host;
                 try {
                     // The URL is written to shared static config before the status check. Any
                     // exception is reported as a successful reply of -1, not as an error.
                     ServerConfig.serverUrl = (String) call.getArg("url");
-                    result.success(Shared.statusCode((Context) registrar.value));
+                    result.success(Shared.statusCode((Context) host.value));
                 } catch (Exception exception) {
                     result.success(-1);
                 }
@@ -253,12 +253,12 @@ public final class ReplyTask implements Runnable {
     }
 
     /**
-     * Kind 1 constructor. methodCall2 is the host, and its value must be a Context.
+     * Kind 1 constructor. The host's value must be a Context.
      */
-    public ReplyTask(ChannelCall methodCall, CallResult result, ChannelCall methodCall2) {
+    public ReplyTask(ChannelCall call, CallResult result, ChannelCall host) {
         this.kind = 1;
-        this.work = methodCall;
+        this.work = call;
         this.receiver = result;
-        this.host = methodCall2;
+        this.host = host;
     }
 }

@@ -26,9 +26,9 @@ public final class VpnMethodHandler implements CallHandler {
     public final int kind;
     public final MainActivity activity;
 
-    public VpnMethodHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public VpnMethodHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -95,11 +95,11 @@ public final class VpnMethodHandler implements CallHandler {
                         mainActivity.executor.execute(new ReplyTask(new VpnQuery(mainActivity, 0), mainActivity, result, 0));
                         return;
                     case "connect": {
-                        String str3 = (String) methodCall.getArg("config");
+                        String config = (String) methodCall.getArg("config");
                         // A null or blank config is rejected here with CONFIG_REQUIRED, without
                         // touching the backend.
-                        if (str3 != null && !StringUtil.isBlank(str3)) {
-                            mainActivity.executor.execute(new ReplyTask(new ConnectQuery(str3, mainActivity), mainActivity, result, 0));
+                        if (config != null && !StringUtil.isBlank(config)) {
+                            mainActivity.executor.execute(new ReplyTask(new ConnectQuery(config, mainActivity), mainActivity, result, 0));
                             return;
                         } else {
                             result.error("CONFIG_REQUIRED", "VPN configuration is empty", null);

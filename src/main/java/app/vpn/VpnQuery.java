@@ -34,9 +34,9 @@ public final class VpnQuery implements Query {
     public final int kind;
     public final MainActivity activity;
 
-    public VpnQuery(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public VpnQuery(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -60,27 +60,26 @@ public final class VpnQuery implements Query {
                 VpnBackend backend = mainActivity.backend;
                 if (backend != null) {
                     VpnTunnel tunnel = mainActivity.tunnel;
-                    HashMap<PublicKey, PeerTraffic> hashMap = new HashMap<>();
+                    HashMap<PublicKey, PeerTraffic> peers = new HashMap<>();
                     SystemClock.elapsedRealtime();
                     // Statistics are read only for the tunnel the backend is currently running,
                     // and only with a live handle. Otherwise the map stays empty and both totals
                     // are 0.
                     if (tunnel == backend.currentTunnel && backend.handle != -1) {
-                        String awgGetConfig = GoBackend.awgGetConfig(backend.handle);
-                        if (awgGetConfig != null) {
+                        String config = GoBackend.awgGetConfig(backend.handle);
+                        if (config != null) {
                             // The config is line-based key=value text in which each peer starts
                             // with a public_key= line. Counters build up until the next
                             // public_key= line or the end, and are then stored. A peer key that
                             // appears again later replaces the earlier map entry.
-                            String[] split = awgGetConfig.split("\\n");
                             PublicKey publicKey = null;
                             long rxBytes = 0L;
                             long txBytes = 0L;
                             long handshakeMillis = 0L;
-                            for (String str : split) {
-                                if (str.startsWith("public_key=")) {
+                            for (String line : config.split("\\n")) {
+                                if (line.startsWith("public_key=")) {
                                     if (publicKey != null) {
-                                        hashMap.put(publicKey, new PeerTraffic(rxBytes, txBytes, handshakeMillis));
+                                        peers.put(publicKey, new PeerTraffic(rxBytes, txBytes, handshakeMillis));
                                         SystemClock.elapsedRealtime();
                                     }
                                     // These are reset before decoding. A key that fails to decode
@@ -93,7 +92,7 @@ public final class VpnQuery implements Query {
                                     try {
                                         // 11 is the length of "public_key=". The value must be
                                         // exactly 64 hex characters, which is 32 bytes.
-                                        char[] hex = str.substring(11).toCharArray();
+                                        char[] hex = line.substring(11).toCharArray();
                                         if (hex.length != 64) {
                                             throw new BadKeyException();
                                         }
@@ -136,40 +135,40 @@ public final class VpnQuery implements Query {
                                     } catch (BadKeyException unused) {
                                         publicKey = null;
                                     }
-                                } else if (str.startsWith("rx_bytes=")) {
+                                } else if (line.startsWith("rx_bytes=")) {
                                     if (publicKey != null) {
                                         try {
                                             // 9 is the length of both "rx_bytes=" and "tx_bytes=".
                                             // An unparsable count is stored as 0 and the peer is
                                             // kept.
-                                            rxBytes = Long.parseLong(str.substring(9));
+                                            rxBytes = Long.parseLong(line.substring(9));
                                         } catch (NumberFormatException unused) {
                                             rxBytes = 0L;
                                         }
                                     }
-                                } else if (str.startsWith("tx_bytes=")) {
+                                } else if (line.startsWith("tx_bytes=")) {
                                     if (publicKey != null) {
                                         try {
-                                            txBytes = Long.parseLong(str.substring(9));
+                                            txBytes = Long.parseLong(line.substring(9));
                                         } catch (NumberFormatException unused) {
                                             txBytes = 0L;
                                         }
                                     }
-                                } else if (str.startsWith("last_handshake_time_sec=")) {
+                                } else if (line.startsWith("last_handshake_time_sec=")) {
                                     if (publicKey != null) {
                                         try {
                                             // Seconds and nanoseconds are combined into
                                             // milliseconds: sec=12 and nsec=345678901 give 12000 +
                                             // 345 = 12345. 24 and 25 are the prefix lengths. A
                                             // parse failure in either line zeroes the value.
-                                            handshakeMillis += Long.parseLong(str.substring(24)) * 1000L;
+                                            handshakeMillis += Long.parseLong(line.substring(24)) * 1000L;
                                         } catch (NumberFormatException unused) {
                                             handshakeMillis = 0L;
                                         }
                                     }
-                                } else if (str.startsWith("last_handshake_time_nsec=") && publicKey != null) {
+                                } else if (line.startsWith("last_handshake_time_nsec=") && publicKey != null) {
                                     try {
-                                        handshakeMillis += Long.parseLong(str.substring(25)) / 1000000L;
+                                        handshakeMillis += Long.parseLong(line.substring(25)) / 1000000L;
                                     } catch (NumberFormatException unused) {
                                         handshakeMillis = 0L;
                                     }
@@ -178,20 +177,20 @@ public final class VpnQuery implements Query {
                             // The last peer has no public_key= line after it, so it is stored
                             // here.
                             if (publicKey != null) {
-                                hashMap.put(publicKey, new PeerTraffic(rxBytes, txBytes, handshakeMillis));
+                                peers.put(publicKey, new PeerTraffic(rxBytes, txBytes, handshakeMillis));
                                 SystemClock.elapsedRealtime();
                             }
                         }
                     }
                     // The totals sum every peer; with no peers both are 0.
                     long downloaded = 0L;
-                    for (PeerTraffic peerTraffic : hashMap.values()) {
+                    for (PeerTraffic peerTraffic : peers.values()) {
                         downloaded += peerTraffic.rxBytes;
                     }
                     Long valueOf = Long.valueOf(downloaded);
                     KeyValue keyValue = new KeyValue("downloaded", valueOf);
                     long uploaded = 0L;
-                    for (PeerTraffic peerTraffic : hashMap.values()) {
+                    for (PeerTraffic peerTraffic : peers.values()) {
                         uploaded += peerTraffic.txBytes;
                     }
                     KeyValue[] entries = new KeyValue[]{keyValue, new KeyValue("uploaded", Long.valueOf(uploaded))};
@@ -212,21 +211,21 @@ public final class VpnQuery implements Query {
                 if (backend != null) {
                     // 1 = DOWN, 2 = TOGGLE, 3 = UP
                     int state = backend.currentTunnel == mainActivity.tunnel ? 3 : 1;
-                    String str2;
+                    String stateName;
                     if (state != 1) {
                         if (state != 2) {
                             if (state != 3) {
                                 throw null;
                             }
-                            str2 = "UP";
+                            stateName = "UP";
                         } else {
-                            str2 = "TOGGLE";
+                            stateName = "TOGGLE";
                         }
                     } else {
-                        str2 = "DOWN";
+                        stateName = "DOWN";
                     }
                     // Locale.ROOT keeps the lowercase result the same whatever the device locale.
-                    String lowerCase = str2.toLowerCase(Locale.ROOT);
+                    String lowerCase = stateName.toLowerCase(Locale.ROOT);
                     return Collections.singletonMap("state", lowerCase);
                 }
                 Checks.throwUninitialized("backend");
