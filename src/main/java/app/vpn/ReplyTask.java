@@ -1,6 +1,5 @@
 package app.vpn;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -24,9 +23,7 @@ import font.FontLoader;
 import font.LoadCallback;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -75,7 +72,7 @@ public final class ReplyTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 Query action = (Query) this.work;
-                Activity activity = (MainActivity) this.host;
+                MainActivity activity = (MainActivity) this.host;
                 CallResult result = (CallResult) this.receiver;
                 try {
                     Object value = action.call();
@@ -92,7 +89,6 @@ public final class ReplyTask implements Runnable {
                         // Builds "description: arg1, arg2" from the reason code and the format
                         // arguments. With no arguments only the description is used.
                         StringBuilder builder = new StringBuilder();
-                        builder.append("");
                         int count = 0;
                         for (Object arg : formatArgs) {
                             if (++count > 1) {
@@ -100,7 +96,6 @@ public final class ReplyTask implements Runnable {
                             }
                             MetadataLoader.appendElement(builder, arg, null);
                         }
-                        builder.append("");
                         String joinedArgs = builder.toString();
                         message = ErrorCodes.describe(backendException.reason);
                         if (joinedArgs.length() != 0) {
@@ -135,9 +130,7 @@ public final class ReplyTask implements Runnable {
                                     "UAPIListen", "Unable to bring up device", "Unable to find empty handle",
                                     "operation not permitted", "permission denied", "address already in use",
                                     "no such file"});
-                            InputStream inputStream = process.getInputStream();
-                            Charset charset = Encodings.DEFAULT_CHARSET;
-                            InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                            InputStreamReader reader = new InputStreamReader(process.getInputStream(), Encodings.DEFAULT_CHARSET);
                             ArrayList lines = MetadataLoader.readLines(new BufferedReader(reader, 8192));
                             ArrayList awgLines = new ArrayList<>();
                             int size = lines.size();
@@ -180,9 +173,8 @@ public final class ReplyTask implements Runnable {
                             Collection tail = EmptyItems.INSTANCE;
                             int total = awgLines.size();
                             if (8 >= total) {
-                                int remaining = awgLines.size();
-                                if (remaining != 0) {
-                                    tail = remaining != 1 ? new ArrayList<>(awgLines) : Shared.listOfOne(awgLines.get(0));
+                                if (total != 0) {
+                                    tail = total != 1 ? new ArrayList<>(awgLines) : Shared.listOfOne(awgLines.get(0));
                                 }
                             } else {
                                 ArrayList lastLines = new ArrayList<>(8);
@@ -233,11 +225,11 @@ public final class ReplyTask implements Runnable {
                 try {
                     // A null config is turned into an exception so it takes the same failure path:
                     // onLoadFailed, then executor shutdown.
-                    FontConfig fontConfig = MetadataLoader.createFontConfig((Context) emojiConfig.context);
+                    FontConfig fontConfig = MetadataLoader.createFontConfig(emojiConfig.context);
                     if (fontConfig == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    FontLoader fontLoader = (FontLoader) fontConfig.loader;
+                    FontLoader fontLoader = fontConfig.loader;
                     // The executor is assigned under the loader's lock, before load is called.
                     synchronized (fontLoader.lock) {
                         fontLoader.executor = executor;

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import android.os.SystemClock;
-
 import backend.PeerTraffic;
 import backend.VpnBackend;
 
@@ -61,7 +59,6 @@ public final class VpnQuery implements Query {
                 if (backend != null) {
                     VpnTunnel tunnel = mainActivity.tunnel;
                     HashMap<PublicKey, PeerTraffic> peers = new HashMap<>();
-                    SystemClock.elapsedRealtime();
                     // Statistics are read only for the tunnel the backend is currently running,
                     // and only with a live handle. Otherwise the map stays empty and both totals
                     // are 0.
@@ -80,7 +77,6 @@ public final class VpnQuery implements Query {
                                 if (line.startsWith("public_key=")) {
                                     if (publicKey != null) {
                                         peers.put(publicKey, new PeerTraffic(rxBytes, txBytes, handshakeMillis));
-                                        SystemClock.elapsedRealtime();
                                     }
                                     // These are reset before decoding. A key that fails to decode
                                     // leaves publicKey null, so the rx, tx and handshake lines
@@ -178,7 +174,6 @@ public final class VpnQuery implements Query {
                             // here.
                             if (publicKey != null) {
                                 peers.put(publicKey, new PeerTraffic(rxBytes, txBytes, handshakeMillis));
-                                SystemClock.elapsedRealtime();
                             }
                         }
                     }
@@ -187,13 +182,12 @@ public final class VpnQuery implements Query {
                     for (PeerTraffic peerTraffic : peers.values()) {
                         downloaded += peerTraffic.rxBytes;
                     }
-                    Long valueOf = Long.valueOf(downloaded);
-                    KeyValue keyValue = new KeyValue("downloaded", valueOf);
+                    KeyValue keyValue = new KeyValue("downloaded", downloaded);
                     long uploaded = 0L;
                     for (PeerTraffic peerTraffic : peers.values()) {
                         uploaded += peerTraffic.txBytes;
                     }
-                    KeyValue[] entries = new KeyValue[]{keyValue, new KeyValue("uploaded", Long.valueOf(uploaded))};
+                    KeyValue[] entries = new KeyValue[]{keyValue, new KeyValue("uploaded", uploaded)};
                     // LinkedHashMap keeps "downloaded" before "uploaded" in the reply.
                     Map<Object, Object> totals = new LinkedHashMap<>(3);
                     for (int i = 0; i < 2; i++) {
@@ -225,8 +219,7 @@ public final class VpnQuery implements Query {
                         stateName = "DOWN";
                     }
                     // Locale.ROOT keeps the lowercase result the same whatever the device locale.
-                    String lowerCase = stateName.toLowerCase(Locale.ROOT);
-                    return Collections.singletonMap("state", lowerCase);
+                    return Collections.singletonMap("state", stateName.toLowerCase(Locale.ROOT));
                 }
                 Checks.throwUninitialized("backend");
                 throw null;
