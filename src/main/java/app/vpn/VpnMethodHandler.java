@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
@@ -75,13 +76,13 @@ public final class VpnMethodHandler implements CallHandler {
                         Vibrator defaultVibrator;
                         // VibratorManager exists from API 31 and VibrationEffect from API 26.
                         // Older devices get a fixed 65 ms vibration.
-                        if (sdkInt >= 31) {
+                        if (sdkInt >= Build.VERSION_CODES.S) {
                             defaultVibrator = mainActivity.getSystemService(VibratorManager.class).getDefaultVibrator();
                         } else {
-                            defaultVibrator = (Vibrator) mainActivity.getSystemService("vibrator");
+                            defaultVibrator = (Vibrator) mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
                         }
                         if (defaultVibrator.hasVibrator()) {
-                            if (sdkInt >= 26) {
+                            if (sdkInt >= Build.VERSION_CODES.O) {
                                 defaultVibrator.vibrate(Compat.vibrationEffect());
                             } else {
                                 defaultVibrator.vibrate(65L);

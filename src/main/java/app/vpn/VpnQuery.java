@@ -190,7 +190,7 @@ public final class VpnQuery implements Query {
                     KeyValue[] entries = new KeyValue[]{keyValue, new KeyValue("uploaded", uploaded)};
                     // LinkedHashMap keeps "downloaded" before "uploaded" in the reply.
                     Map<Object, Object> totals = new LinkedHashMap<>(3);
-                    for (int i = 0; i < 2; i++) {
+                    for (int i = 0; i < entries.length; i++) {
                         KeyValue entry = entries[i];
                         totals.put(entry.key, entry.value);
                     }
