@@ -17,9 +17,9 @@ public final class ConnectQuery implements Query {
     public final String config;
     public final MainActivity activity;
 
-    public ConnectQuery(String config, MainActivity mainActivity) {
+    public ConnectQuery(String config, MainActivity activity) {
         this.config = config;
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     @Override
